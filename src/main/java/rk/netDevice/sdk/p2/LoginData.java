@@ -1,0 +1,19 @@
+package rk.netDevice.sdk.p2;
+
+public class LoginData implements IData {
+
+    private int deviceId;
+
+    @Override
+    public int getDeviceId() {
+        return deviceId;
+    }
+
+    /**
+     * Only the device address is kept from this packet.
+     */
+    protected LoginData(byte[] address) {
+        this.deviceId = Utils.getIntAddress(address);
+    }
+
+}
