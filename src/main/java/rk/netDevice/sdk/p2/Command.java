@@ -96,15 +96,15 @@ class Command {
     protected  static byte[] getTimmingData(int deviceId) {
         byte[] data = { 0x68, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, 0x68, 0x20, 0x0C, 0x3E, 0x1D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x16 };
 
-        // The year is sent as years since 2000 plus 0x33. Calendar.MONTH is zero-based, so January
-        // is sent as 0x33.
+        // The year is sent as years since 2000 plus 0x33. Calendar.MONTH is zero-based, so 1 is
+        // added and January is sent as 0x34.
         Calendar now = Calendar.getInstance();
         // 年
         data[12] = (byte) (now.get(Calendar.YEAR) - 2000 + 0x33);
         // 月
-        data[13] = (byte) (now.get(Calendar.MONTH) + 0x33);
+        data[13] = (byte) (now.get(Calendar.MONTH) + 0x01 + 0x33);
         // 日
-        data[14] = (byte) (now.get(Calendar.DATE) + 0x01 + 0x33);
+        data[14] = (byte) (now.get(Calendar.DATE) + 0x33);
         // 时
         data[15] = (byte) (now.get(Calendar.HOUR_OF_DAY) + 0x33);
         // 分

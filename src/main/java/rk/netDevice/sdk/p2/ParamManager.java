@@ -391,7 +391,14 @@ class ParamManager {
                     }
                     break;
                 case "IP":
-                // IP, unknown types and caught BCD or STRING failures yield only the 2 id bytes,
+                    // One byte for each dotted part, as GetParameters reads it back.
+                    String[] parts = param.getValue().split("\\.");
+                    byteList.add((byte) (parts.length + 51));
+                    for (String part : parts) {
+                        byteList.add((byte) (Integer.parseInt(part) + 51));
+                    }
+                    break;
+                // Unknown types and caught BCD or STRING failures yield only the 2 id bytes,
                 // without a length byte.
                 default:
                     break;

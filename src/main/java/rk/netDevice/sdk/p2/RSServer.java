@@ -167,6 +167,14 @@ public class RSServer {
         }
 
         @Override
+        public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+            ChannelMap.getInstance().remove(ctx);
+            ControlQueueManager.getInstance().remove(ctx);
+            deviceChannel.values().removeAll(Collections.singleton(ctx));
+            super.channelInactive(ctx);
+        }
+
+        @Override
         public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
             ctx.close();
         }
