@@ -46,8 +46,9 @@ public class ChannelMap {
     public ChannelHandlerContext get(Integer deviceAddr) {
         // Returns null when no context is registered for the address.
         ChannelHandlerContext channel = null;
-        if (map.containsKey(deviceAddr)) {
-            channel = map.get(deviceAddr).getContext();
+        ContextItem item = map.get(deviceAddr);
+        if (item != null) {
+            channel = item.getContext();
         }
         return channel;
     }
@@ -88,7 +89,7 @@ public class ChannelMap {
      * 将设备地址 通道移除
      * @param context 通道
      */
-    public void remove(ChannelHandlerContext context) {
+    public synchronized void remove(ChannelHandlerContext context) {
         int addr = 0;
         for (Iterator<Integer> iterator = map.keySet().iterator(); iterator.hasNext();) {
             Integer deviceAddr = iterator.next();
@@ -148,13 +149,13 @@ public class ChannelMap {
                 // udp
                 case 2:
                     // The UDP write starts at this handler's context and blocks until it
-                    // completes. A failed write throws from sync instead of returning false.
+                    // completes. A failed write makes sync throw, and false is returned.
                     item.getContext().writeAndFlush(
                             new DatagramPacket(bufAck, (InetSocketAddress) item.getContext().channel().remoteAddress())).sync();
                     result =  true;
                     break;
             }
-        }catch (InterruptedException e)
+        }catch (Exception e)
         {
             e.printStackTrace();
             result = false;

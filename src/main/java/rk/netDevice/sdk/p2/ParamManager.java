@@ -203,9 +203,8 @@ class ParamManager {
             dictIdBuff[0] = (byte) (data[dicIdx] - 51);
             dictIdBuff[1] = (byte) (data[dicIdx + 1] - 51);
             short dictId = Utils.getShort(dictIdBuff, 0);
-            // Computed from the signed byte, so a stored length byte above 127 goes negative and
-            // ends parsing. The largest readable length is 76.
-            short dictLen = (short) (data[dicIdx + 2] - 51);
+            // Read unsigned, so lengths up to 204 are kept.
+            short dictLen = (short) (data[dicIdx + 2] - 51 & 0xFF);
             if (dictLen < 0 || dictLen > data.length - dicIdx - 3) {
                 break;
             }
@@ -221,13 +220,15 @@ class ParamManager {
             if (paramCache.containsKey(id)) {
                 try {
                     ParamItem dp = paramCache.get(id);
+                    // INT8U, INT16U and INT32U are read back unsigned.
+                    boolean unsigned = dp.getParamType().toUpperCase().trim().endsWith("U");
                 switch (dp.getParamType().toUpperCase().trim()) {
                     case "INT8U":
                     case "INT8S":
                         try {
                             // An empty value throws here. The exception is caught, and the item is
                             // still added with its previous value.
-                            dp.setValue(value[0] + "");
+                            dp.setValue((unsigned ? value[0] & 0xFF : value[0]) + "");
                         } catch (Exception ignored) {
 
                         }
@@ -235,7 +236,7 @@ class ParamManager {
                     case "INT16U":
                     case "INT16S":
                         try {
-                            dp.setValue(Utils.getShort(value, 0) + "");
+                            dp.setValue((unsigned ? Utils.getShort(value, 0) & 0xFFFF : Utils.getShort(value, 0)) + "");
                         } catch (Exception ignored) {
 
                         }
@@ -243,7 +244,7 @@ class ParamManager {
                     case "INT32U":
                     case "INT32S":
                         try {
-                            dp.setValue(Utils.getInt(value) + "");
+                            dp.setValue((unsigned ? Utils.getInt(value) & 0xFFFFFFFFL : Utils.getInt(value)) + "");
                         } catch (Exception ignored) {
 
                         }
@@ -312,8 +313,8 @@ class ParamManager {
 
     /**
      * Emits one entry (2 id bytes, length byte, value bytes, each plus 51) with no count or
-     * header. Unknown ids return null. The type comes from the cached item; the value comes from
-     * the argument.
+     * header. Unknown ids, unknown types and BCD or STRING values that fail to convert return
+     * null. The type comes from the cached item; the value comes from the argument.
      */
     public byte[] GetBytes(ParamItem param) {
         ParamItem dp = paramCache.get(param.getParamId());
@@ -323,13 +324,15 @@ class ParamManager {
             byte[] id = Utils.getBytes(Short.parseShort(dp.getParamId() + ""));
             byteList.add((byte) (id[0] + 51));
             byteList.add((byte) (id[1] + 51));
+            // Unsigned types take values up to their unsigned limit.
+            boolean unsigned = dp.getParamType().toUpperCase().endsWith("U");
             switch (dp.getParamType().toUpperCase()) {
                 case "INT8U":
                 case "INT8S":
                 case "INT16U":
                 case "INT16S":
                     // 8-bit types are encoded with the same short width as 16-bit ones.
-                    short val = Short.parseShort(param.getValue());
+                    short val = unsigned ? (short) Integer.parseInt(param.getValue()) : Short.parseShort(param.getValue());
                     byte[] data = Utils.getBytes(val);
                     byteList.add((byte) (data.length + 51));
                     for (byte bt : data) {
@@ -339,7 +342,7 @@ class ParamManager {
                 case "INT32U":
                 case "INT32S":
                     // Parse errors for numeric types are not caught and reach the caller.
-                    int val1 = Integer.parseInt(param.getValue());
+                    int val1 = unsigned ? (int) Long.parseLong(param.getValue()) : Integer.parseInt(param.getValue());
                     data = Utils.getBytes(val1);
                     byteList.add((byte) (data.length + 51));
                     for (byte bt : data) {
@@ -370,7 +373,7 @@ class ParamManager {
                             byteList.add((byte) (bt + 51));
                         }
                     } catch (Exception ignored) {
-
+                        return null;
                     }
                     break;
                 case "CHAR":
@@ -387,7 +390,7 @@ class ParamManager {
                             byteList.add((byte) (bt + 51));
                         }
                     } catch (Exception ignored) {
-
+                        return null;
                     }
                     break;
                 case "IP":
@@ -398,10 +401,9 @@ class ParamManager {
                         byteList.add((byte) (Integer.parseInt(part) + 51));
                     }
                     break;
-                // Unknown types and caught BCD or STRING failures yield only the 2 id bytes,
-                // without a length byte.
+                // Unknown types have no value encoding, so no entry is made.
                 default:
-                    break;
+                    return null;
             }
             byte[] data = new byte[byteList.size()];
             for (int i = 0; i < byteList.size(); i++) {

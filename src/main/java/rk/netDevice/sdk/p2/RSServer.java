@@ -19,11 +19,11 @@ import io.netty.util.internal.StringUtil;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import rk.netDevice.sdk.p2.controlQueue.ControlAction;
 import rk.netDevice.sdk.p2.controlQueue.ControlQueueManager;
@@ -38,7 +38,7 @@ public class RSServer {
 
     public void addDataListener(IDataListener listener) {
         if (dataListeners == null) {
-            dataListeners = new HashSet<IDataListener>();
+            dataListeners = new CopyOnWriteArraySet<IDataListener>();
         }
         dataListeners.add(listener);
     }
@@ -53,7 +53,7 @@ public class RSServer {
     private static RSServer instance;
     private String bindIp;
     private int port;
-    private static Map<Integer, ChannelHandlerContext> deviceChannel = new HashMap<>();
+    private static Map<Integer, ChannelHandlerContext> deviceChannel = new ConcurrentHashMap<>();
 
     private RSServer(int port) {
         this.port = port;
@@ -117,6 +117,8 @@ public class RSServer {
             channelFuture = StringUtil.isNullOrEmpty(bindIp) ? serverBootstrap.bind(port).sync() : serverBootstrap.bind(bindIp, port).sync();
             channelFuture.channel().closeFuture().sync();
         } catch (Exception e) {
+            // A failed bind, such as a port in use, reaches the caller.
+            throw e;
         } finally {
             bossGroup.shutdownGracefully();
             workerGroup.shutdownGracefully();
@@ -357,6 +359,9 @@ public class RSServer {
     }
 
     private void notifyListeners(IData data, ChannelHandlerContext ctx) {
+        if (dataListeners == null) {
+            return;
+        }
         Iterator<IDataListener> iter = dataListeners.iterator();
         while (iter.hasNext()) {
             IDataListener listener = iter.next();

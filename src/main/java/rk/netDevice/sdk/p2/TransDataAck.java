@@ -25,7 +25,7 @@ public class TransDataAck implements IData {
         byte[] address = new byte[4];
         System.arraycopy(data, (data.length - 6), address, 0, address.length);
         this.deviceId = Utils.getIntAddress(address);
-        short dataLen = (short) (data[12] - 0x33);
+        short dataLen = (short) (data[12] - 0x33 & 0xff);
         this.transDataLen = dataLen;
         byte[] transData = new byte[transDataLen];
         System.arraycopy(data, 13, transData, 0, transData.length);

@@ -30,7 +30,9 @@ public class RSServerTest {
                 new Object[]{5, 6, 0, 0, "温度校准", ""}, new Object[]{6, 1, 0, 0, "INT8S", ""},
                 new Object[]{7, 3, 0, 0, "INT16S", ""}, new Object[]{8, 4, 0, 0, "INT32U", ""},
                 new Object[]{9, 5, 0, 0, "INT32S", ""}, new Object[]{10, 10, 0, 0, "DOUBLE", ""},
-                new Object[]{11, 11, 0, 0, "BCD", ""}).getPath();
+                new Object[]{11, 11, 0, 0, "BCD", ""}, new Object[]{12, 0, 0, 0, "INT8U", ""},
+                new Object[]{13, 2, 0, 0, "INT16U", ""}, new Object[]{14, 4, 0, 0, "INT32U", ""},
+                new Object[]{15, 8, 0, 0, "STRING", ""}).getPath();
         server = RSServer.Initiate("127.0.0.1", port, defs);
         recorder = TestDevice.start(server);
     }
@@ -175,6 +177,9 @@ public class RSServerTest {
             assertTrue(ack.isSuccess());
             assertEquals(2, ack.getCount());
             assertEquals(2, ack.getPararms().get(1).getParamId());
+            // a BCD value that does not convert makes no entry
+            assertTrue(server.writeParam(ID, Arrays.asList(ParamItem.New(11, ""))));
+            assertEquals("6888888888888868200735B333100000015316", d.readHex());
         }
     }
 
@@ -187,6 +192,10 @@ public class RSServerTest {
             TransDataAck ack = recorder.next(TransDataAck.class);
             assertEquals(4, ack.getTransDataLen());
             assertEquals("01 02 0A FF ", ack.getData());
+            int[] payload80 = new int[81];
+            payload80[0] = 80;
+            d.send(0x8003, payload80);
+            assertEquals(80, recorder.next(TransDataAck.class).getTransDataLen());
         }
     }
 
@@ -226,7 +235,8 @@ public class RSServerTest {
 
     @Test
     public void getBytesAndGetParametersAgreeForEachValueType() throws Exception {
-        String[] values = {"600", "127.0.0.1", "abc", "1", "1.5", "-5", "-300", "70000", "-70000", "2.25", "1234"};
+        String[] values = {"600", "127.0.0.1", "abc", "1", "1.5", "-5", "-300", "70000", "-70000", "2.25", "1234",
+                "200", "40000", "4000000000", "x".repeat(80)};
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
         frame.write(new byte[12]);
         frame.write(values.length + 51);

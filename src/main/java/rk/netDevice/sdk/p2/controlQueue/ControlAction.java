@@ -11,7 +11,7 @@ public class ControlAction implements IControlAction {
 	private int waitTime;
 	private int timeout;
 	private byte[] dataBuffer;
-	private boolean complateState = false;
+	private volatile boolean complateState = false;
 	private boolean result = false;
 	private Integer deviceAddr;
 	private String frameName;

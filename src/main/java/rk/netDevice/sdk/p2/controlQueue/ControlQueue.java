@@ -55,8 +55,12 @@ public class ControlQueue {
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
-						// Reset even after an exception, so a later enqueue can start a new drain.
+						// Reset even after an exception, so a later enqueue can start a new drain. An action
+						// enqueued after the last isEmpty check found this drain still running, so a new
+						// drain starts for it.
 						isDequeue.set(false);
+						if (!queue.isEmpty())
+							dequeue();
 					}
 				}
 			}
