@@ -511,9 +511,6 @@ class Command {
          * gives 1234. Any nibble A-F makes parseInt throw NumberFormatException.
          */
         protected static  int getIntAddress( byte[] address) {
-            for (int i = 0; i < address.length; i++) {
-                address[i] = (byte) address[i];
-            }
             String strAddr = getHexString(address);
             return Integer.parseInt(strAddr);
         }
@@ -523,11 +520,7 @@ class Command {
          * count the last digit is dropped, so 123 gives {0x12}.
          */
         protected static  byte[] getBytesAddress( int address) {
-            byte[] bytes = getBytes(address + "");
-            for (int i = 0; i < bytes.length; i++) {
-                bytes[i] = (byte) bytes[i];
-            }
-            return bytes;
+            return getBytes(address + "");
         }
 
         protected static  byte[] getBytes( String hexString) {
