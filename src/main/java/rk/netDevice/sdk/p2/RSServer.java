@@ -196,7 +196,6 @@ public class RSServer {
             if (!deviceChannel.containsKey(deviceId)) return false;
             ChannelHandlerContext ctx = deviceChannel.get(deviceId);
             byte[] data = Command.getTelecontrolData(deviceId, relayId, opt, optTime);
-            ByteBuf bufAck = ctx.alloc().buffer();
             ControlAction action = new ControlAction(deviceId, "TelecontrolData", data, 800);
             ControlQueueManager.getInstance().exec(ctx, action);
             return true;
