@@ -26,30 +26,26 @@ class Command {
                         0x20, 0x06, 0x36, 0x1d, 0x00, 0x00, 0x00, 0x00, 0x00, 0x16 };
                 byte[] address = Utils.getBytesAddress(deviceId);
                 System.arraycopy(address, 0, res, 12, 4);
-                byte chk = Utils.CheckSum(res, 16);
-                res[16] = chk;
+                res[16] = Utils.CheckSum(res, 16);
                 return res;
             case "rk.netDevice.sdk.p2.LoginData":
                 byte[] res2 = { 0x68, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, 0x68, 0x20,
                         0x06, 0x33, 0x1d, 0x00, 0x00, 0x00, 0x00, 0x00, 0x16 };
                 byte[] address2 = Utils.getBytesAddress(deviceId);
                 System.arraycopy(address2, 0, res2, 12, 4);
-                byte chk2 = Utils.CheckSum(res2, 16);
-                res2[16] = chk2;
+                res2[16] = Utils.CheckSum(res2, 16);
                 return res2;
             case "rk.netDevice.sdk.p2.StoreData":
                 byte[] res3 = { 0x68, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, 0x68, 0x20,0x06, 0x3c, 0x1d, 0x00, 0x00, 0x00, 0x00, 0x00, 0x16 };
                 byte[] address3 = Utils.getBytesAddress(deviceId);
                 System.arraycopy(address3, 0, res3, 12, 4);
-                byte chk3 = Utils.CheckSum(res3, 16);
-                res3[16] = chk3;
+                res3[16] = Utils.CheckSum(res3, 16);
                 return res3;
             case "rk.netDevice.sdk.p2.HeartbeatData":
                 byte[] res4 = { 0x68, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, 0x68,0x20, 0x06, 0x35, 0x1d, 0x00, 0x00, 0x00, 0x00, 0x00, 0x16 };
                 byte[] address4 = Utils.getBytesAddress(deviceId);
                 System.arraycopy(address4, 0, res4, 12, 4);
-                byte chk4 = Utils.CheckSum(res4, 16);
-                res4[16] = chk4;
+                res4[16] = Utils.CheckSum(res4, 16);
                 return res4;
             // 流水响应
             case "rk.netDevice.sdk.p2.QW":
@@ -83,8 +79,7 @@ class Command {
         data[13] = (byte) (opt + 0x33);
         data[14] = (byte) (optTime + 0x33);
         // The checksum covers bytes 0-18 and goes in byte 19, just before the 0x16 end byte.
-        byte chk = Utils.CheckSum(data, 19);
-        data[19] = chk;
+        data[19] = Utils.CheckSum(data, 19);
         return data;
     }
 
@@ -115,8 +110,7 @@ class Command {
         byte[] address = Utils.getBytesAddress(deviceId);
         // The address fills bytes 18-21, and the checksum of bytes 0-21 goes in byte 22.
         System.arraycopy(address, 0, data, 18, 4);
-        byte chk=Utils.CheckSum(data, 22);
-        data[22]=chk;
+        data[22] = Utils.CheckSum(data, 22);
         return data;
     }
 
