@@ -110,9 +110,9 @@ public class RealTimeData implements IData {
 
     private String getRelayStatus(byte btLow, byte btHigh) {
         String low = Integer.toBinaryString((btLow & 0xFF) + 0x100).substring(1);
-        String height = Integer.toBinaryString((btHigh & 0xFF) + 0x100).substring(1);
+        String high = Integer.toBinaryString((btHigh & 0xFF) + 0x100).substring(1);
         char[] arrLow = low.toCharArray();
-        char[] arrHigh = height.toCharArray();
+        char[] arrHigh = high.toCharArray();
         char[] arrStatus = new char[arrLow.length];
         arrStatus[0] = arrLow[1];
         arrStatus[1] = arrLow[0];

@@ -35,17 +35,17 @@ public class ControlAction implements IControlAction {
 	public void exec(AtomicBoolean isPause) {
 		// Records whether any pause happened. Only then is waitTime slept again, so the device
 		// still gets its gap after the queue resumes.
-		boolean p = false;
+		boolean paused = false;
 		while (isPause.get()) {
 			try {
-				p = true;
+				paused = true;
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
 		// after a pause, wait again before sending
-		if (p) {
+		if (paused) {
 			try {
 				Thread.sleep(waitTime);
 			} catch (InterruptedException e) {
