@@ -104,12 +104,12 @@ public class NodeData {
 				String temp = Integer.toHexString(temperatureH & 0x7F)
 						+ ((("" + Integer.toHexString(temperatureL)).length() <= 1) ? "0"
 								: "") + Integer.toHexString(temperatureL & 0xFF);
-				result = (float) Integer.parseInt(temp, 16);
+				result = Integer.parseInt(temp, 16);
 			} else if (sign == -128) {
 				String temp = Integer.toHexString(temperatureH & 0x7F)
 						+ ((("" + Integer.toHexString(temperatureL)).length() <= 1) ? "0"
 								: "") + Integer.toHexString(temperatureL & 0xFF);
-				result = (float) -Integer.parseInt(temp, 16);
+				result = -Integer.parseInt(temp, 16);
 			}
 			tem = result / 10.0f;
 		}
