@@ -116,9 +116,6 @@ public class RSServer {
             });
             channelFuture = StringUtil.isNullOrEmpty(bindIp) ? serverBootstrap.bind(port).sync() : serverBootstrap.bind(bindIp, port).sync();
             channelFuture.channel().closeFuture().sync();
-        } catch (Exception e) {
-            // A failed bind, such as a port in use, reaches the caller.
-            throw e;
         } finally {
             bossGroup.shutdownGracefully();
             workerGroup.shutdownGracefully();
